@@ -217,7 +217,7 @@ class ChildAccessibilityService : AccessibilityService() {
         super.onServiceConnected()
         // If serviceInfo is null nothing is changed. The assignment to flags replaces any flags
         // declared elsewhere rather than adding to them.
-        serviceInfo = serviceInfo?.apply {
+        serviceInfo?.apply {
             eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED or
                          AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
             feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC
@@ -225,7 +225,7 @@ class ChildAccessibilityService : AccessibilityService() {
             notificationTimeout = 100
             // Needed so getWindows() works in isNonAppWindow.
             flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
-        }
+        }?.let { serviceInfo = it }
         // AppBlocker is initialised before instance is published, so kickBlockedForegroundAppNow()
         // never reaches AppBlocker before init.
         AppBlocker.init(applicationContext)
