@@ -23,7 +23,6 @@ class MainActivity : Activity() {
     private lateinit var guard: Switch
     private lateinit var monitorOff: Switch
     private lateinit var hidden: Switch
-    private lateinit var web: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +55,7 @@ class MainActivity : Activity() {
         }
         findViewById<Button>(R.id.save)!!.setOnClickListener { save() }
 
-        web = findViewById<WebView>(R.id.web)!!
+        val web = findViewById<WebView>(R.id.web)!!
         web.settings.safeBrowsingEnabled = true
         web.webViewClient = WebViewClient()   // mở trang ngay trong WebView
         val address = findViewById<EditText>(R.id.address)!!
