@@ -35,7 +35,7 @@ class MainActivity : Activity() {
             return
         }
         setContentView(R.layout.activity_main)
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
 
         pin = findViewById<EditText>(R.id.pin)!!
         blocked = findViewById<EditText>(R.id.blocked)!!
